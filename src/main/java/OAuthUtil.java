@@ -206,8 +206,8 @@ public class OAuthUtil
   }
 
   /**
-   * Opens the JKS file on every call, using the same literal as both store and key password. An
-   * alias that is not present yields null.
+   * Opens the JKS file on every call, using the oauth.keystore.password system property (default
+   * KEYSTORE_PASSWORD) as both store and key password. An alias that is not present yields null.
    */
   public static PrivateKey getConsumerPrivateKey(String keyName, String consumerKeyStorePath) throws GWSecurityException
   {
@@ -219,12 +219,14 @@ public class OAuthUtil
       PrivateKey consumerPrivateKey = null;
       fileKeyStore = new File(consumerKeyStorePath);
       fis = new FileInputStream(fileKeyStore);
+      char[] password = System.getProperty("oauth.keystore.password", "KEYSTORE_PASSWORD").toCharArray();
+      try {
+        keyStore.load(fis, password);
 
-      keyStore.load(fis, "KEYSTORE_PASSWORD".toCharArray());
-
-      consumerPrivateKey = (PrivateKey)keyStore.getKey(keyName, "KEYSTORE_PASSWORD".toCharArray());
-
-      fis.close();
+        consumerPrivateKey = (PrivateKey)keyStore.getKey(keyName, password);
+      } finally {
+        fis.close();
+      }
       return consumerPrivateKey;
     }
     catch (KeyStoreException ksEx)
@@ -278,13 +280,13 @@ public class OAuthUtil
 
       return signedText;
     } catch (OAuthException oExt) {
-      throw new GWSecurityException(logPrefix + ": baseString: " + baseString + " oAuthMessage: " + oAuthMessage.toString() + oExt);
+      throw new GWSecurityException(logPrefix + ": baseString: " + baseString + " oAuthMessage: " + oAuthMessage + oExt);
     }
     catch (IOException ioEx) {
-      throw new GWSecurityException(logPrefix + ": baseString: " + baseString + " oAuthMessage: " + oAuthMessage.toString() + ioEx);
+      throw new GWSecurityException(logPrefix + ": baseString: " + baseString + " oAuthMessage: " + oAuthMessage + ioEx);
     }
     catch (URISyntaxException uriEx) {
-      throw new GWSecurityException(logPrefix + ": baseString: " + baseString + " oAuthMessage: " + oAuthMessage.toString() + uriEx);
+      throw new GWSecurityException(logPrefix + ": baseString: " + baseString + " oAuthMessage: " + oAuthMessage + uriEx);
     }
   }
 

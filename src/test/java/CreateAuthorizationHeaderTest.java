@@ -3,7 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -110,6 +112,26 @@ public class CreateAuthorizationHeaderTest {
 		SampleResult result = sample("SIGNATUREMETHOD", "RSA-SHA1");
 		assertRsa(result);
 		assertFalse(result.getResponseDataAsString().contains("oauth_token"));
+	}
+
+	@Test
+	public void keystorePasswordComesFromSystemProperty() throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		keyStore.load(new FileInputStream(KEYSTORE), "KEYSTORE_PASSWORD".toCharArray());
+		String alias = "intuit.ifs.mmvmobileweb.preprod";
+		keyStore.setKeyEntry(alias, keyStore.getKey(alias, "KEYSTORE_PASSWORD".toCharArray()), "other".toCharArray(),
+				keyStore.getCertificateChain(alias));
+		File other = File.createTempFile("other", ".jks");
+		other.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(other);
+		keyStore.store(out, "other".toCharArray());
+		out.close();
+		System.setProperty("oauth.keystore.password", "other");
+		try {
+			assertRsa(sample("SIGNATUREMETHOD", "RSA-SHA1", "KEYSTORE_FILE", other.getPath()));
+		} finally {
+			System.clearProperty("oauth.keystore.password");
+		}
 	}
 
 	@Test
