@@ -78,8 +78,8 @@ public class OAuthUtil
     oauthMessageMap.put("oauth_nonce", generateNonce());
     oauthMessageMap.put("oauth_version", "1.0");
     oauthMessageMap.put("oauth_signature_method", signatureMethod.value());
-    oauthMessageMap.put("xoauth_username", userName);
-    oauthMessageMap.put("xoauth_password", password);
+    oauthMessageMap.put(XOAUTH_USERNAME, userName);
+    oauthMessageMap.put(XOAUTH_PASSWORD, password);
     oauthMessageMap.put(XOAUTH_FID, fiid);
     oauthMessageMap.put(XOAUTH_APPTOKEN, appToken);
 
@@ -262,7 +262,7 @@ public class OAuthUtil
     OAuthAccessor accessor = new OAuthAccessor(consumer);
     try
     {
-      OAuthSignatureMethod signatureMethod = OAuthSignatureMethod.newMethod("RSA-SHA1", accessor);
+      OAuthSignatureMethod signatureMethod = OAuthSignatureMethod.newMethod(SignatureMethodType.RSA_SHA_1.value(), accessor);
 
       if (tokenSecret != null) {
         signatureMethod.setTokenSecret(tokenSecret);
@@ -417,7 +417,7 @@ public class OAuthUtil
     List result = new ArrayList();
     if (authorization != null) {
       Matcher m = AUTHORIZATION.matcher(authorization);
-      if ((m.matches()) && ("OAuth".equalsIgnoreCase(m.group(1)))) {
+      if ((m.matches()) && (AUTH_SCHEME.equalsIgnoreCase(m.group(1)))) {
         // Splits on every comma, so a quoted value that contains a comma will not match NVP.
         for (String nvp : m.group(2).split("\\s*,\\s*")) {
           Matcher mm = NVP.matcher(nvp);
