@@ -47,12 +47,12 @@ public class OAuthUtil
   public static final String XOAUTH_PASSWORD = "xoauth_password";
   public static final String XOAUTH_APPTOKEN = "xoauth_app_token";
 
-  public static OAuthMessage getOAuthMessage(String base64String)
+  public static OAuthMessage getOAuthMessage(String baseString)
   {
-    if (base64String == null) {
+    if (baseString == null) {
       return null;
     }
-    String[] params = base64String.split("\\&");
+    String[] params = baseString.split("\\&");
 
     if ((params == null) || (params.length == 0)) {
       return null;
