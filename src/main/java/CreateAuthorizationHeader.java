@@ -293,7 +293,7 @@ public class CreateAuthorizationHeader extends AbstractJavaSamplerClient
       */
      private String listParameters(JavaSamplerContext context) {
          StringBuffer sb = new StringBuffer("Input parameters: \n");
-         for (Iterator<String> iter = (Iterator<String>) context.getParameterNamesIterator(); iter.hasNext();) {
+         for (Iterator<String> iter = context.getParameterNamesIterator(); iter.hasNext();) {
             String element = iter.next();
             sb.append(element + "=" +context.getParameter(element)+"\n");
          }

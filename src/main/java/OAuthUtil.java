@@ -70,7 +70,7 @@ public class OAuthUtil
   public String generateAuthorizationHeader(String userName, String password, String fiid, SignatureMethodType signatureMethod, String serviceUrl, String appToken, String consumerKey, String consumerSecret, String consumerKeyStorePath, String timeStampInSeconds, String intuitTid)
     throws GWSecurityException
   {
-    Object responseAuthHeader = null;
+    String responseAuthHeader = null;
 
     // TreeMap sorts the keys, so header parameters appear in alphabetical order.
     Map oauthMessageMap = new TreeMap();
@@ -111,20 +111,20 @@ public class OAuthUtil
       // The stored signature is already percent-encoded by getRSASignature or getHMACSignature.
       String authHeader = ", oauth_signature=\"" + oAuthMessage.getSignature() + "\"";
 
-      responseAuthHeader = (String)responseAuthHeader + authHeader;
+      responseAuthHeader = responseAuthHeader + authHeader;
     } catch (GWSecurityException ex) {
       throw new GWSecurityException(ex);
     } catch (IOException ex) {
       throw new GWSecurityException(ex);
     }
 
-    return (String)responseAuthHeader;
+    return responseAuthHeader;
   }
 
   public String generateAuthorizationHeader(SignatureMethodType signatureMethod, String accessToken, String tokenSecret, String serviceUrl, String appToken, String consumerKey, String consumerSecret, String consumerKeyStorePath, String timeStampInSeconds, String intuitTid)
     throws GWSecurityException, Exception
   {
-    Object responseAuthHeader = null;
+    String responseAuthHeader = null;
 
     Map oauthMessageMap = new TreeMap();
 
@@ -163,14 +163,14 @@ public class OAuthUtil
 
       String authHeader = ", oauth_signature=\"" + oAuthMessage.getSignature() + "\"";
 
-      responseAuthHeader = (String)responseAuthHeader + authHeader;
+      responseAuthHeader = responseAuthHeader + authHeader;
     } catch (GWSecurityException ex) {
       throw new GWSecurityException(ex);
     } catch (IOException ex) {
       throw new GWSecurityException(ex);
     }
 
-    return (String)responseAuthHeader;
+    return responseAuthHeader;
   }
 
   /**
@@ -184,7 +184,7 @@ public class OAuthUtil
     String baseString = "";
     try
     {
-      baseString = getBaseStringFromRaw(method, oAuthMessage.URL, oAuthMessage.getParameter("oauth_consumer_key"), oAuthMessage.getParameter("oauth_token"), oAuthMessage.getParameter("oauth_signature_method"), new Long(oAuthMessage.getParameter("oauth_timestamp")).longValue(), oAuthMessage.getParameter("oauth_nonce"), oAuthMessage.getParameter("oauth_version"), null);
+      baseString = getBaseStringFromRaw(method, oAuthMessage.URL, oAuthMessage.getParameter("oauth_consumer_key"), oAuthMessage.getParameter("oauth_token"), oAuthMessage.getParameter("oauth_signature_method"), Long.parseLong(oAuthMessage.getParameter("oauth_timestamp")), oAuthMessage.getParameter("oauth_nonce"), oAuthMessage.getParameter("oauth_version"), null);
 
       String signature = null;
 
@@ -214,11 +214,9 @@ public class OAuthUtil
     try {
       KeyStore keyStore = KeyStore.getInstance("JKS");
 
-      FileInputStream fis = null;
-      File fileKeyStore = null;
+      File fileKeyStore = new File(consumerKeyStorePath);
+      FileInputStream fis = new FileInputStream(fileKeyStore);
       PrivateKey consumerPrivateKey = null;
-      fileKeyStore = new File(consumerKeyStorePath);
-      fis = new FileInputStream(fileKeyStore);
       char[] password = System.getProperty("oauth.keystore.password", "KEYSTORE_PASSWORD").toCharArray();
       try {
         keyStore.load(fis, password);
@@ -276,9 +274,7 @@ public class OAuthUtil
 
       // Base64 characters are escaped. For example, "+" becomes "%2B", "/" becomes "%2F" and "="
       // becomes "%3D".
-      String signedText = OAuth.percentEncode(digest);
-
-      return signedText;
+      return OAuth.percentEncode(digest);
     } catch (OAuthException oExt) {
       throw new GWSecurityException(logPrefix + ": baseString: " + baseString + " oAuthMessage: " + oAuthMessage + oExt);
     }
@@ -309,9 +305,7 @@ public class OAuthUtil
 
       String digest = oAuthMessage.getSignature();
 
-      String signedText = OAuth.percentEncode(digest);
-
-      return signedText;
+      return OAuth.percentEncode(digest);
     } catch (OAuthException ex) {
       throw new GWSecurityException(ex);
     } catch (IOException ex) {
@@ -349,7 +343,7 @@ public class OAuthUtil
       byte[] seed = secRand.generateSeed(10);
       SecureRandom secRand2 = SecureRandom.getInstance("SHA1PRNG");
       secRand2.setSeed(seed);
-      secureRand = new Long(Math.abs(secRand2.nextLong())).toString();
+      secureRand = Long.toString(Math.abs(secRand2.nextLong()));
     } catch (NoSuchAlgorithmException ex) {
       throw new GWSecurityException("Error Generating Nonce:" + ex.getMessage());
     }
@@ -401,8 +395,7 @@ public class OAuthUtil
     OAuthMessage oAuthMessage = new OAuthMessage(method, requestUrl, parameters);
     try
     {
-      String baseString = OAuthSignatureMethod.getBaseString(oAuthMessage);
-      return baseString;
+      return OAuthSignatureMethod.getBaseString(oAuthMessage);
     } catch (Exception ex) {
       throw new GWSecurityException("Failed to sign OAuth message: " + ex.getMessage(), ex);
     }
